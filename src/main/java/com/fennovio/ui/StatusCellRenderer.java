@@ -34,9 +34,9 @@ public class StatusCellRenderer extends DefaultTableCellRenderer {
         STATUS_COLORS.put("draft", new Color(0x636E72));         // subtle gray
     }
 
-    private static final Color DEFAULT_FG = new Color(0xDFE6E9);
-    private static final Color DEFAULT_BG = new Color(0x1E2230);
-    private static final Color ALT_BG = new Color(0x242940);
+    static final Color DEFAULT_FG = new Color(0xDFE6E9);
+    static final Color DEFAULT_BG = new Color(0x1E2230);
+    static final Color ALT_BG = new Color(0x242940);
 
     private final OrderTableModel model;
 
