@@ -23,7 +23,8 @@ public final class SoundPlayer {
 
     private static volatile Runnable onStart;
     private static volatile Runnable onStop;
-    private static Thread player;
+    /** The thread of the alarm playing; it plays on while it is this thread. */
+    private static volatile Thread player;
 
     private SoundPlayer() {
     }
@@ -55,6 +56,7 @@ public final class SoundPlayer {
         Thread playing = player;
         player = null;
         if (playing != null) {
+            // The interrupt cuts the pause short; the audio line may swallow it while writing.
             playing.interrupt();
             try {
                 playing.join(2000);
@@ -70,11 +72,11 @@ public final class SoundPlayer {
             line.open(FORMAT);
             line.start();
             run(onStart);
-            for (int i = 0; (times < 0 || i < times) && !self.isInterrupted(); i++) {
-                for (int off = 0; off < TONE.length && !self.isInterrupted(); off += CHUNK) {
+            for (int i = 0; (times < 0 || i < times) && player == self; i++) {
+                for (int off = 0; off < TONE.length && player == self; off += CHUNK) {
                     line.write(TONE, off, Math.min(CHUNK, TONE.length - off));
                 }
-                if (!self.isInterrupted()) {
+                if (player == self) {
                     line.drain();
                     Thread.sleep(PAUSE_MS);
                 }
