@@ -103,6 +103,18 @@ class ShopApiTest {
     }
 
     @Test
+    void ordersThatFailToLoadShowTheShopsMessage() throws Exception {
+        DB.setSetting("apiurl", shop.apiUrl());
+        DB.setSetting("apikey", "wrong");
+        try {
+            SwingUtilities.invokeLater(MainFrame::new);
+            assertEquals("Failed to load orders:\nInvalid API key", closeMessageBox());
+        } finally {
+            ApiClient.API_KEY = KEY;
+        }
+    }
+
+    @Test
     void downloadWritesTheTarOfTheLinkSizeAndUnpacksIt(@TempDir Path dir) throws Exception {
         File tars = Files.createDirectory(dir.resolve("tars")).toFile();
         File orders = Files.createDirectory(dir.resolve("orders")).toFile();
