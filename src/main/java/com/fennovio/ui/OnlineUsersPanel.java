@@ -112,9 +112,9 @@ public class OnlineUsersPanel extends JPanel {
                 } catch (Exception ex) {
                     // The last list stays shown under the error line.
                     Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
-                    lblError.setText(Translator.get("Could not load online users: {0}", cause.getMessage()));
-                    Debugger.error("OnlineUsersPanel.fetchUsers",
-                            Translator.get("Could not load online users: {0}", cause.getMessage()));
+                    String message = Translator.get("Could not load online users: {0}", cause.getMessage());
+                    lblError.setText(message);
+                    Debugger.error("OnlineUsersPanel.fetchUsers", message);
                 }
             }
         }.execute();

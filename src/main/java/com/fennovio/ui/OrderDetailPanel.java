@@ -128,9 +128,9 @@ public class OrderDetailPanel extends JPanel {
                     }
                 } catch (Exception ex) {
                     Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
-                    Debugger.error("OrderDetailPanel.showOrder",
-                            Translator.get("Failed to load order #{0}: {1}", orderId, cause.getMessage()));
-                    setMessage(Translator.get("Failed to load order #{0}: {1}", orderId, cause.getMessage()), FG_ERR);
+                    String message = Translator.get("Failed to load order #{0}: {1}", orderId, cause.getMessage());
+                    Debugger.error("OrderDetailPanel.showOrder", message);
+                    setMessage(message, FG_ERR);
                 }
             }
         }.execute();
