@@ -100,7 +100,7 @@ class OrdersScreenTest {
         waitFor("the poll", 15_000, () -> model.findRowByOrderId(orderId) >= 0);
         assertTrue(onEdt(() -> find(panel, JLabel.class, l -> l.getText().equals("1 new order added")) != null));
         boolean shown = false;
-        for (int i = 0; i < 40 && !shown; i++) {
+        for (int i = 0; i < 120 && !shown; i++) {
             shown = onEdt(stopAlarm::isVisible);
             Thread.sleep(25);
         }

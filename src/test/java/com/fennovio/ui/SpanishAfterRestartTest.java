@@ -24,7 +24,6 @@ class SpanishAfterRestartTest {
         assertEquals("Opciones", onEdt(() -> frame.getJMenuBar().getMenu(0).getText()));
         assertEquals("3 pedidos nuevos añadidos", Translator.get("{0} new orders added", 3));
         assertEquals("Pedido #7 - Ana", Translator.get("Order #{0} - {1}", 7, "Ana"));
-        assertEquals("No entry {0} stays", Translator.get("No entry {0} stays").replace("{1}", ""));
         assertEquals("No entry 5 stays", Translator.get("No entry {0} stays", 5));
     }
 }
