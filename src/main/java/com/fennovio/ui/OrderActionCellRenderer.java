@@ -47,9 +47,7 @@ public class OrderActionCellRenderer extends DefaultTableCellRenderer {
             setForeground(Color.WHITE);
         } else if (isSelected) {
             // A selected row takes its status colour, as in the other columns.
-            String status = model.getOrderAt(row).getStatus();
-            setBackground(StatusCellRenderer.STATUS_COLORS.getOrDefault(
-                    status == null ? "" : status.toLowerCase(), StatusCellRenderer.DEFAULT_FG));
+            setBackground(StatusCellRenderer.statusColor(model.getOrderAt(row)));
             setForeground(Color.WHITE);
         } else {
             setBackground(row % 2 == 0 ? StatusCellRenderer.DEFAULT_BG : StatusCellRenderer.ALT_BG);

@@ -121,9 +121,7 @@ public class OrderDetailPanel extends JPanel {
                     if (details.getProducts() != null) {
                         details.getProducts().forEach(productsModel::addElement);
                     }
-                    if (productsModel.isEmpty()) {
-                        productPanel.showEmpty();
-                    } else {
+                    if (!productsModel.isEmpty()) {
                         productsList.setSelectedIndex(0);
                     }
                 } catch (Exception ex) {

@@ -34,7 +34,7 @@ public class StatusCellRenderer extends DefaultTableCellRenderer {
         STATUS_COLORS.put("draft", new Color(0x636E72));         // subtle gray
     }
 
-    static final Color DEFAULT_FG = new Color(0xDFE6E9);
+    private static final Color DEFAULT_FG = new Color(0xDFE6E9);
     static final Color DEFAULT_BG = new Color(0x1E2230);
     static final Color ALT_BG = new Color(0x242940);
 
@@ -52,12 +52,7 @@ public class StatusCellRenderer extends DefaultTableCellRenderer {
 
         // Assumes the view row equals the model row. If the table is sorted or filtered without
         // converting the index, a row would be colored by another order's status.
-        Order order = model.getOrderAt(row);
-        // A null status becomes an empty string, which has no entry in the map, so it renders in
-        // DEFAULT_FG.
-        String status = order.getStatus() == null ? "" : order.getStatus().toLowerCase();
-
-        Color statusColor = STATUS_COLORS.getOrDefault(status, DEFAULT_FG);
+        Color statusColor = statusColor(model.getOrderAt(row));
 
         if (isSelected) {
             // When a row is selected, the status color moves to the background and the text turns
@@ -77,5 +72,16 @@ public class StatusCellRenderer extends DefaultTableCellRenderer {
         setFont(table.getFont().deriveFont(Font.PLAIN, 13f));
 
         return this;
+    }
+
+    /**
+     * The colour of the order's status, also used by the Action column's selected row.
+     */
+    static Color statusColor(Order order) {
+        // A null status becomes an empty string, which has no entry in the map, so it renders in
+        // DEFAULT_FG.
+        String status = order.getStatus() == null ? "" : order.getStatus().toLowerCase();
+
+        return STATUS_COLORS.getOrDefault(status, DEFAULT_FG);
     }
 }
