@@ -4,6 +4,7 @@ import com.fennovio.model.ProjectManifest;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +16,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 /**
@@ -25,6 +27,10 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 public final class PDFGenerator {
 
     private static final float POINTS_PER_MM = 72f / 25.4f;
+    /** Points by which the float sums of a row may pass the margin and still fit: far below a printed dot. */
+    private static final float FIT_TOLERANCE = 0.1f;
+    /** PDFBox's own Helvetica-compatible font, with the letters of names outside Windows-1252. */
+    private static final String INFO_FONT = "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf";
 
     private PDFGenerator() {
     }
@@ -57,7 +63,7 @@ public final class PDFGenerator {
             float w = mm(image.getMmWidth());
             float h = mm(image.getMmHeight());
             for (int i = 0; i < image.getCount(); i++) {
-                if (x > margin && x + w > pageWidth - margin) {
+                if (x > margin && x + w > pageWidth - margin + FIT_TOLERANCE) {
                     top += rowHeight + spacing;
                     x = margin;
                     rowHeight = 0;
@@ -81,9 +87,10 @@ public final class PDFGenerator {
             PDPage page = new PDPage(new PDRectangle(pageWidth, pageHeight));
             document.addPage(page);
             Map<String, PDImageXObject> cache = new HashMap<>();
+            PDFont font = infoAtStart || infoAtEnd ? loadFont(document) : null;
             try (PDPageContentStream content = new PDPageContentStream(document, page)) {
                 if (infoAtStart) {
-                    writeLine(content, infoText, fontSize, margin, pageHeight - margin - fontSize);
+                    writeLine(content, font, infoText, fontSize, margin, pageHeight - margin - fontSize);
                 }
                 for (Placement p : placements) {
                     PDImageXObject xObject = useImageCache ? cache.get(p.image.getFilename()) : null;
@@ -96,7 +103,7 @@ public final class PDFGenerator {
                     content.drawImage(xObject, p.x, pageHeight - p.top - p.height, p.width, p.height);
                 }
                 if (infoAtEnd) {
-                    writeLine(content, infoText, fontSize, margin,
+                    writeLine(content, font, infoText, fontSize, margin,
                             pageHeight - contentBottom - spacing - fontSize);
                 }
             }
@@ -116,10 +123,16 @@ public final class PDFGenerator {
         return PDImageXObject.createFromFileByContent(file, document);
     }
 
-    private static void writeLine(PDPageContentStream content, String text, int fontSize, float x, float baseline)
-            throws Exception {
+    private static PDFont loadFont(PDDocument document) throws Exception {
+        try (InputStream in = PDDocument.class.getResourceAsStream(INFO_FONT)) {
+            return PDType0Font.load(document, in);
+        }
+    }
+
+    private static void writeLine(PDPageContentStream content, PDFont font, String text, int fontSize, float x,
+                                  float baseline) throws Exception {
         content.beginText();
-        content.setFont(PDType1Font.HELVETICA, fontSize);
+        content.setFont(font, fontSize);
         content.newLineAtOffset(x, baseline);
         content.showText(text != null ? text : "");
         content.endText();

@@ -115,6 +115,10 @@ class PrintPdfTest {
             // Rows: 40 (logo, logo), 40 (logo, star), 20 (star), with 2 mm between them.
             assertEquals((5 + 40 + 2 + 40 + 2 + 20 + 5) * POINTS_PER_MM, page.getMediaBox().getHeight(), 0.01);
         }
+        // 260 mm roll: six 40 mm logos with 2 mm spacing end exactly at the right margin, in one row.
+        try (PDDocument document = PDDocument.load(generate(project(260, 6, 0), false, false, true))) {
+            assertEquals((5 + 40 + 5) * POINTS_PER_MM, document.getPage(0).getMediaBox().getHeight(), 0.01);
+        }
     }
 
     @Test
@@ -123,6 +127,15 @@ class PrintPdfTest {
         assertEquals(2, infoLines(generate(manifest, true, true, true)));
         assertEquals(1, infoLines(generate(manifest, false, true, true)));
         assertEquals(0, infoLines(generate(manifest, false, false, true)));
+    }
+
+    @Test
+    void infoLineKeepsLettersOutsideWindows1252() throws Exception {
+        File pdf = PDFGenerator.generatePDF(project(100, 1, 0), dir.toFile(), "Ana-9.tar", 2f, true, false,
+                "Łucja Żak - Shirts", 12, true, message -> { });
+        try (PDDocument document = PDDocument.load(pdf)) {
+            assertTrue(new PDFTextStripper().getText(document).contains("Łucja Żak - Shirts"));
+        }
     }
 
     @Test
