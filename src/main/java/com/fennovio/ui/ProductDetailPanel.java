@@ -167,26 +167,25 @@ public class ProductDetailPanel extends JPanel {
     private void setupActionListeners() {
         chkPrinted.addActionListener(e -> {
             if (currentOrder == null) return;
+            OrderDetails order = currentOrder;
             chkPrinted.setEnabled(false);
             lblStatus.setForeground(FG_LABEL);
             lblStatus.setText(Translator.get("Marking the order as printed..."));
             
             new SwingWorker<com.fennovio.api.ApiClient.BasicResponse, Void>() {
                 @Override protected com.fennovio.api.ApiClient.BasicResponse doInBackground() throws Exception {
-                    // doInBackground reads currentOrder when the worker runs, not when the box was
-                    // clicked, so if showProduct switches orders first, the request goes out for
-                    // the newly shown order.
-                    return com.fennovio.api.ApiClient.markOrderPrinted(currentOrder.getOrderId());
+                    // The order is the one shown when the box was clicked, even if showProduct
+                    // has switched orders since.
+                    return com.fennovio.api.ApiClient.markOrderPrinted(order.getOrderId());
                 }
                 @Override protected void done() {
                     try {
                         get();
                         lblStatus.setForeground(FG_LABEL);
                         lblStatus.setText(Translator.get("Order marked as printed"));
-                        // This updates whichever order is current when the request finishes, which
-                        // may no longer be the one the request was for. Setting "1" makes hasValue
-                        // true, so refreshActionPanel swaps the check box for the static label.
-                        currentOrder.setPrinted("1");
+                        // Setting "1" makes hasValue true, so refreshActionPanel swaps the check
+                        // box for the static label while this order is still shown.
+                        order.setPrinted("1");
                         refreshActionPanel();
                         if (onOrderUpdatedCallback != null) onOrderUpdatedCallback.run();
                     } catch (Exception ex) {
@@ -207,15 +206,15 @@ public class ProductDetailPanel extends JPanel {
 
         chkSent.addActionListener(e -> {
             if (currentOrder == null) return;
+            OrderDetails order = currentOrder;
             chkSent.setEnabled(false);
             lblStatus.setForeground(FG_LABEL);
             lblStatus.setText(Translator.get("Marking the order as sent..."));
             
             new SwingWorker<com.fennovio.api.ApiClient.BasicResponse, Void>() {
                 @Override protected com.fennovio.api.ApiClient.BasicResponse doInBackground() throws Exception {
-                    // Like the printed worker, this reads currentOrder when the worker runs. If
-                    // the selection has changed by then, the new order is the one marked as sent.
-                    return com.fennovio.api.ApiClient.markOrderSent(currentOrder.getOrderId());
+                    // Like the printed worker, this marks the order shown when the box was clicked.
+                    return com.fennovio.api.ApiClient.markOrderSent(order.getOrderId());
                 }
                 @Override protected void done() {
                     try {
@@ -224,7 +223,7 @@ public class ProductDetailPanel extends JPanel {
                         lblStatus.setText(Translator.get("Order marked as sent"));
                         // "1" passes hasValue, so the next refresh shows lblSent in place of the
                         // check box.
-                        currentOrder.setSent("1");
+                        order.setSent("1");
                         refreshActionPanel();
                         if (onOrderUpdatedCallback != null) onOrderUpdatedCallback.run();
                     } catch (Exception ex) {
@@ -240,6 +239,7 @@ public class ProductDetailPanel extends JPanel {
 
         btnComplete.addActionListener(e -> {
             if (currentOrder == null) return;
+            OrderDetails order = currentOrder;
             int confirm = JOptionPane.showConfirmDialog(this, 
                 Translator.get("The status of the order #{0} from {1} will be set as completed. Are you sure ?",
                     String.valueOf(currentOrder.getOrderId()), currentOrder.getCustomerName()),
@@ -253,9 +253,8 @@ public class ProductDetailPanel extends JPanel {
             
             new SwingWorker<com.fennovio.api.ApiClient.BasicResponse, Void>() {
                 @Override protected com.fennovio.api.ApiClient.BasicResponse doInBackground() throws Exception {
-                    // The order id is read from currentOrder when the worker runs, not when the
-                    // user confirmed the dialog.
-                    return com.fennovio.api.ApiClient.markOrderCompleted(currentOrder.getOrderId());
+                    // The order is the one the user confirmed in the dialog.
+                    return com.fennovio.api.ApiClient.markOrderCompleted(order.getOrderId());
                 }
                 @Override protected void done() {
                     try {
@@ -264,7 +263,7 @@ public class ProductDetailPanel extends JPanel {
                         lblStatus.setText(Translator.get("Order status is now completed"));
                         // Lower-case "completed" matches the case-insensitive test in
                         // refreshActionPanel, so the button is swapped for lblCompleted.
-                        currentOrder.setStatus("completed");
+                        order.setStatus("completed");
                         refreshActionPanel();
                         if (onOrderUpdatedCallback != null) onOrderUpdatedCallback.run();
                     } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package com.fennovio.ui;
 
 import static com.fennovio.TestSupport.KEY;
+import static com.fennovio.TestSupport.all;
 import static com.fennovio.TestSupport.find;
 import static com.fennovio.TestSupport.onEdt;
 import static com.fennovio.TestSupport.startShop;
@@ -13,19 +14,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fennovio.api.ApiClient;
 import com.fennovio.db.DatabaseManager;
 import com.fennovio.model.Order;
+import com.fennovio.model.OrderDetails;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.awt.Window;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -120,6 +128,49 @@ class OrdersScreenTest {
         waitFor("the done label", 10_000, () -> printed.getParent() == null);
         String when = ApiClient.fetchOrderDetails(1005).getPrinted();
         assertTrue(when.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"), when);
+    }
+
+    @Test
+    void eachActionStaysWithTheOrderItWasTakenOn() throws Exception {
+        JTable table = onEdt(() -> find(panel, JTable.class, t -> t.getModel() instanceof OrderTableModel));
+        ProductDetailPanel products = onEdt(() -> find(panel, ProductDetailPanel.class, p -> true));
+        OrderDetails acted = ApiClient.fetchOrderDetails(1006);
+        OrderDetails other = ApiClient.fetchOrderDetails(1002);
+        onEdt(() -> {
+            table.clearSelection();
+            products.showProduct(acted.getProducts().get(0), acted);
+        });
+        JCheckBox printed = onEdt(() -> find(products, JCheckBox.class, c -> c.getText().equals("Printed")));
+        JCheckBox sent = onEdt(() -> find(products, JCheckBox.class, c -> c.getText().equals("Sent")));
+
+        // Another order is shown before the request goes out and before its reply comes back.
+        for (var box : Map.<JCheckBox, Supplier<String>>of(printed, acted::getPrinted, sent, acted::getSent).entrySet()) {
+            onEdt(() -> {
+                products.showProduct(acted.getProducts().get(0), acted);
+                box.getKey().doClick(0);
+                products.showProduct(other.getProducts().get(0), other);
+            });
+            waitFor("the reply", 10_000, () -> "1".equals(box.getValue().get()));
+            assertTrue(onEdt(() -> box.getKey().getParent() != null), "order 1002 still offers it");
+        }
+        OrderDetails atShop = ApiClient.fetchOrderDetails(1006);
+        assertFalse(atShop.getPrinted().isEmpty() || atShop.getSent().isEmpty());
+        assertEquals("", ApiClient.fetchOrderDetails(1002).getPrinted() + ApiClient.fetchOrderDetails(1002).getSent());
+
+        onEdt(() -> products.showProduct(acted.getProducts().get(0), acted));
+        JButton complete = onEdt(() -> find(products, JButton.class, b -> b.getText().equals("Complete Order")));
+        SwingUtilities.invokeLater(complete::doClick);
+        waitFor("the confirmation", 10_000, () -> Arrays.stream(Window.getWindows())
+                .anyMatch(w -> w.isShowing() && !all(w, JOptionPane.class, p -> true).isEmpty()));
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing()) all(w, JOptionPane.class, p -> true).forEach(p -> p.setValue(JOptionPane.YES_OPTION));
+            }
+            products.showProduct(other.getProducts().get(0), other);
+        });
+        waitFor("the completion", 10_000, () -> "completed".equals(acted.getStatus()));
+        assertEquals("completed", ApiClient.fetchOrderDetails(1006).getStatus());
+        assertEquals("cancelled", ApiClient.fetchOrderDetails(1002).getStatus());
     }
 
     @Test
