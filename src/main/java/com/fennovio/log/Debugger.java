@@ -31,8 +31,8 @@ public class Debugger {
     private static Consumer<DebuggerLog> uiListener;
 
     /**
-     * SimpleDateFormat is not thread-safe; these shared instances are used from whatever thread
-     * logs.
+     * SimpleDateFormat is not thread-safe; these shared instances are only used in writeToFile,
+     * which is synchronized.
      */
     private static final SimpleDateFormat DATE_FORMAT =
             new SimpleDateFormat("yyyyMMdd");
@@ -134,7 +134,7 @@ public class Debugger {
        File Writing
        ========================= */
 
-    private static void writeToFile(
+    private static synchronized void writeToFile(
             String category,
             String text) {
         // File name is category_yyyyMMdd.txt, e.g. errors_20240105.txt, so each category rolls

@@ -185,8 +185,10 @@ public class MainFrame extends JFrame {
         ActionListener langAction = e -> {
             String langCode = (e.getSource() == engItem) ? "en" : "es";
             // The choice is only saved and the restart notice only shown when it differs from the
-            // stored value. Picking the current language again is a no-op.
-            if (!langCode.equals(DatabaseManager.getInstance().getSetting("language"))) {
+            // stored value, where none counts as English. Picking the current language again is a
+            // no-op.
+            String storedLang = DatabaseManager.getInstance().getSetting("language");
+            if (!langCode.equals(storedLang == null || storedLang.isBlank() ? "en" : storedLang)) {
                 DatabaseManager.getInstance().setSetting("language", langCode);
                 JOptionPane.showMessageDialog(this, 
                     Translator.get("Language changed. Please restart the application to apply changes."), 
@@ -281,6 +283,7 @@ public class MainFrame extends JFrame {
                     } else {
                         String msg = resp.getMessage() != null ? resp.getMessage() : Translator.get("API returned success=false");
                         Debugger.error("MainFrame.fetchAndShowOrders", Translator.get("Failed to fetch orders: {0}", msg));
+                        cardLayout.show(cardPanel, CARD_ORDERS);
                         JOptionPane.showMessageDialog(MainFrame.this,
                                 Translator.get("Failed to load orders:\n{0}", msg),
                                 Translator.get("Error"), JOptionPane.ERROR_MESSAGE);
@@ -291,6 +294,7 @@ public class MainFrame extends JFrame {
                     // wrapper's.
                     Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
                     Debugger.error("MainFrame.fetchAndShowOrders", Translator.get("Connection error: {0}", cause.getMessage()));
+                    cardLayout.show(cardPanel, CARD_ORDERS);
                     JOptionPane.showMessageDialog(MainFrame.this,
                             Translator.get("Connection error:\n{0}", cause.getMessage()),
                             Translator.get("Error"), JOptionPane.ERROR_MESSAGE);

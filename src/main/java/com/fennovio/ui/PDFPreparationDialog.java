@@ -96,6 +96,9 @@ public class PDFPreparationDialog extends JDialog {
             protected void done() {
                 try {
                     get(); // Check for exceptions
+                    // A dialog the user closed while the worker ran stays closed, and no PDF
+                    // dialog follows it.
+                    if (!isDisplayable()) return;
                     
                     // Close this dialog and open the CreatePDFDialog
                     dispose();
