@@ -268,22 +268,21 @@ public class MainFrame extends JFrame {
 
             @Override
             protected void done() {
-                // The wait cursor is reset before the result is checked, so it is cleared on
-                // success, on API failure and on exceptions alike.
+                // The wait cursor and the loading card are left before the result is checked, so
+                // both are cleared on success, on API failure and on exceptions alike.
                 setCursor(Cursor.getDefaultCursor());
+                cardLayout.show(cardPanel, CARD_ORDERS);
                 try {
                     ApiClient.ApiResponse resp = get();
                     if (resp.isSuccess()) {
                         var data = resp.getOrders();
                         // Null orders are replaced with an empty list, so a successful but empty
-                        // reply still shows the orders card.
+                        // reply still loads an empty table.
                         ordersPanel.loadOrders(data != null ? data : List.of(), ApiClient.API_URL);
-                        cardLayout.show(cardPanel, CARD_ORDERS);
                         Debugger.log("MainFrame.fetchAndShowOrders", Translator.get("Successfully fetched orders"));
                     } else {
                         String msg = resp.getMessage() != null ? resp.getMessage() : Translator.get("API returned success=false");
                         Debugger.error("MainFrame.fetchAndShowOrders", Translator.get("Failed to fetch orders: {0}", msg));
-                        cardLayout.show(cardPanel, CARD_ORDERS);
                         JOptionPane.showMessageDialog(MainFrame.this,
                                 Translator.get("Failed to load orders:\n{0}", msg),
                                 Translator.get("Error"), JOptionPane.ERROR_MESSAGE);
@@ -294,7 +293,6 @@ public class MainFrame extends JFrame {
                     // wrapper's.
                     Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
                     Debugger.error("MainFrame.fetchAndShowOrders", Translator.get("Connection error: {0}", cause.getMessage()));
-                    cardLayout.show(cardPanel, CARD_ORDERS);
                     JOptionPane.showMessageDialog(MainFrame.this,
                             Translator.get("Connection error:\n{0}", cause.getMessage()),
                             Translator.get("Error"), JOptionPane.ERROR_MESSAGE);

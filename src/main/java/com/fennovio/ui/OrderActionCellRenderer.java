@@ -47,8 +47,8 @@ public class OrderActionCellRenderer extends DefaultTableCellRenderer {
             setForeground(Color.WHITE);
         } else if (isSelected) {
             // A selected row takes its status colour, as in the other columns.
-            Color statusColor = StatusCellRenderer.statusColor(model.getOrderAt(row));
-            if (statusColor != StatusCellRenderer.DEFAULT_FG) setBackground(statusColor);
+            setBackground(StatusCellRenderer.selectedBackground(table,
+                    StatusCellRenderer.statusColor(model.getOrderAt(row))));
             setForeground(Color.WHITE);
         } else {
             setBackground(row % 2 == 0 ? StatusCellRenderer.DEFAULT_BG : StatusCellRenderer.ALT_BG);

@@ -34,7 +34,7 @@ public class StatusCellRenderer extends DefaultTableCellRenderer {
         STATUS_COLORS.put("draft", new Color(0x636E72));         // subtle gray
     }
 
-    static final Color DEFAULT_FG = new Color(0xDFE6E9);
+    private static final Color DEFAULT_FG = new Color(0xDFE6E9);
     static final Color DEFAULT_BG = new Color(0x1E2230);
     static final Color ALT_BG = new Color(0x242940);
 
@@ -56,8 +56,8 @@ public class StatusCellRenderer extends DefaultTableCellRenderer {
 
         if (isSelected) {
             // When a row is selected, the status color moves to the background and the text turns
-            // white. An unknown status keeps the table's selection background.
-            if (statusColor != DEFAULT_FG) setBackground(statusColor);
+            // white.
+            setBackground(selectedBackground(table, statusColor));
             setForeground(Color.WHITE);
         } else {
             // Stripes follow the view row index, so they stay alternating after sorting.
@@ -83,5 +83,13 @@ public class StatusCellRenderer extends DefaultTableCellRenderer {
         String status = order.getStatus() == null ? "" : order.getStatus().toLowerCase();
 
         return STATUS_COLORS.getOrDefault(status, DEFAULT_FG);
+    }
+
+    /**
+     * The background of a selected row: its status colour, or the table's selection colour for a
+     * status without one, so the white text stays readable.
+     */
+    static Color selectedBackground(JTable table, Color statusColor) {
+        return statusColor == DEFAULT_FG ? table.getSelectionBackground() : statusColor;
     }
 }
