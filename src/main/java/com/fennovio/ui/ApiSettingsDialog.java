@@ -47,7 +47,7 @@ public class ApiSettingsDialog extends JDialog {
      * Keys under which DatabaseManager stores the URL and key; they must match wherever the
      * settings are read back at startup.
      */
-    static final String SETTING_KEY = "apiurl";
+    static final String SETTING_KEY_URL = "apiurl";
 
     static final String SETTING_KEY_API = "apikey";
 
@@ -110,7 +110,7 @@ public class ApiSettingsDialog extends JDialog {
         centre.add(Box.createVerticalStrut(6));
 
         // URL field
-        String existingUrl = DatabaseManager.getInstance().getSetting(SETTING_KEY);
+        String existingUrl = DatabaseManager.getInstance().getSetting(SETTING_KEY_URL);
         // Pre-fills with the stored value, or empty when none is stored.
         urlField = new JTextField(existingUrl != null ? existingUrl : "", 36);
         urlField.setBackground(BG_INPUT);
@@ -218,7 +218,7 @@ public class ApiSettingsDialog extends JDialog {
                     ApiClient.ApiResponse resp = get();
                     if (resp.isSuccess()) {
                         // Save to DB
-                        DatabaseManager.getInstance().setSetting(SETTING_KEY, url);
+                        DatabaseManager.getInstance().setSetting(SETTING_KEY_URL, url);
                         DatabaseManager.getInstance().setSetting(SETTING_KEY_API, key);
                         saved = true;
                         savedUrl = url;

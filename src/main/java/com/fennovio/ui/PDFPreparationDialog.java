@@ -28,8 +28,8 @@ public class PDFPreparationDialog extends JDialog {
     
     private final JLabel lblStatus;
     
-    public PDFPreparationDialog(JFrame parent, Product product, String dtfOperator, String orderIdText, 
-                                String urlApi, String fixedArchiveName, String tarFolderPath, String orderFilesFolderPath) {
+    public PDFPreparationDialog(JFrame parent, Product product, String customerName, String orderIdText, 
+                                String downloadUrl, String tarFileName, String tarFolderPath, String orderFilesFolderPath) {
         super(parent, Translator.get("PDF Preparation"), true);
         
         setSize(400, 150);
@@ -55,16 +55,16 @@ public class PDFPreparationDialog extends JDialog {
             @Override
             protected File doInBackground() throws Exception {
                 File tarFolder = new File(tarFolderPath);
-                File tarFile = new File(tarFolder, fixedArchiveName);
+                File tarFile = new File(tarFolder, tarFileName);
                 
                 // An archive already in the tar folder is reused, and the download URL is only
                 // required when the archive is missing.
                 if (!tarFile.exists()) {
                     SwingUtilities.invokeLater(() -> lblStatus.setText(Translator.get("Downloading...")));
-                    if (urlApi == null || urlApi.isBlank()) {
+                    if (downloadUrl == null || downloadUrl.isBlank()) {
                         throw new Exception(Translator.get("Download URL is missing."));
                     }
-                    ApiClient.downloadProject(urlApi, tarFolderPath, fixedArchiveName);
+                    ApiClient.downloadProject(downloadUrl, tarFolderPath, tarFileName);
                 }
                 
                 SwingUtilities.invokeLater(() -> lblStatus.setText(Translator.get("Extracting .tar file...")));
@@ -74,7 +74,7 @@ public class PDFPreparationDialog extends JDialog {
                     throw new Exception(Translator.get("Order folder does not exist."));
                 }
                 
-                String filenameWithoutExt = fixedArchiveName;
+                String filenameWithoutExt = tarFileName;
                 // Only a trailing ".tar", in any case, is removed; "job.TAR" extracts to "job",
                 // while "job.tar.gz" keeps its full name as the folder.
                 if (filenameWithoutExt.toLowerCase().endsWith(".tar")) {
@@ -104,7 +104,7 @@ public class PDFPreparationDialog extends JDialog {
                     dispose();
                     // Calling get() again is safe because the first call already succeeded; it
                     // returns the extraction folder.
-                    new CreatePDFDialog(parent, product, dtfOperator, orderIdText, fixedArchiveName, get()).setVisible(true);
+                    new CreatePDFDialog(parent, product, customerName, orderIdText, tarFileName, get()).setVisible(true);
                     
                 } catch (Exception e) {
                     // get() wraps worker failures in ExecutionException, so the cause holds the
