@@ -95,8 +95,8 @@ public class Debugger {
         error(tag, e.getMessage());
 
         // Capture the full stack trace
-        java.io.StringWriter sw = new java.io.StringWriter();
-        e.printStackTrace(new java.io.PrintWriter(sw));
+        StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
         String exceptionDetails = sw.toString();
 
         // Normalize line endings of the trace
@@ -107,7 +107,7 @@ public class Debugger {
         }
 
         // Stack traces go to their own "exceptions" log file
-        writeToFile("exceptions", "[" + tag + "]\n" + formattedTrace.toString());
+        writeToFile("exceptions", "[" + tag + "]\n" + formattedTrace);
     }
 
     /* =========================

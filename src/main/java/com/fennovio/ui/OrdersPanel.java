@@ -15,6 +15,9 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -28,6 +31,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
@@ -323,7 +327,7 @@ public class OrdersPanel extends JPanel {
         
         // Header styling for the action column
         DefaultTableCellRenderer headerRenderer = new DefaultTableCellRenderer();
-        headerRenderer.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        headerRenderer.setHorizontalAlignment(SwingConstants.CENTER);
         headerRenderer.setBackground(BG_DARK);
         headerRenderer.setForeground(FG_HEADER);
         headerRenderer.setFont(new Font("Segoe UI", Font.BOLD, 12));
@@ -340,9 +344,9 @@ public class OrdersPanel extends JPanel {
         t.getColumnModel().getColumn(5).setMaxWidth(75);
 
         // Change the cursor and the highlight when hovering over the action column
-        t.addMouseMotionListener(new java.awt.event.MouseMotionAdapter() {
+        t.addMouseMotionListener(new MouseMotionAdapter() {
             @Override
-            public void mouseMoved(java.awt.event.MouseEvent e) {
+            public void mouseMoved(MouseEvent e) {
                 int col = t.columnAtPoint(e.getPoint());
                 int row = t.rowAtPoint(e.getPoint());
                 // The row bound check guards against rowAtPoint returning a row past the model
@@ -373,9 +377,9 @@ public class OrdersPanel extends JPanel {
             }
         });
         
-        t.addMouseListener(new java.awt.event.MouseAdapter() {
+        t.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseExited(java.awt.event.MouseEvent e) {
+            public void mouseExited(MouseEvent e) {
                 t.setCursor(Cursor.getDefaultCursor());
                 if (actionRenderer.getHoveredRow() != -1) {
                     int oldRow = actionRenderer.getHoveredRow();
@@ -387,15 +391,15 @@ public class OrdersPanel extends JPanel {
             }
 
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent e) {
-                if (javax.swing.SwingUtilities.isLeftMouseButton(e)) {
+            public void mouseClicked(MouseEvent e) {
+                if (SwingUtilities.isLeftMouseButton(e)) {
                     int col = t.columnAtPoint(e.getPoint());
                     int row = t.rowAtPoint(e.getPoint());
                     if (col == 5 && row >= 0 && row < tableModel.getRowCount()) {
                         // Selecting the row first keeps the detail panel in step with the order
                         // being opened.
                         t.setRowSelectionInterval(row, row);
-                        com.fennovio.model.Order order = tableModel.getOrderAt(row);
+                        Order order = tableModel.getOrderAt(row);
                         openOrderInBrowser(order.getOrderId());
                     }
                 }

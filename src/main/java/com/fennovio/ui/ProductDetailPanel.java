@@ -1,17 +1,25 @@
 package com.fennovio.ui;
 
+import com.fennovio.api.ApiClient;
 import com.fennovio.log.Debugger;
+import com.fennovio.model.DetailedProduct;
 import com.fennovio.model.OrderDetails;
+import com.fennovio.model.Product;
+import com.fennovio.model.ProjectImage;
 import com.fennovio.util.Translator;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
+import java.awt.Image;
 import java.awt.Insets;
+import java.net.URI;
 
+import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -25,6 +33,7 @@ import javax.swing.JSeparator;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
+import javax.swing.border.TitledBorder;
 
 /**
  * Displays detailed information for the currently selected product:
@@ -55,7 +64,7 @@ public class ProductDetailPanel extends JPanel {
     // Images container built dynamically
     private final JPanel imagesContainer = new JPanel();
 
-    private com.fennovio.model.DetailedProduct currentProduct;
+    private DetailedProduct currentProduct;
     private OrderDetails currentOrder;
     private Runnable onOrderUpdatedCallback;
 
@@ -96,12 +105,12 @@ public class ProductDetailPanel extends JPanel {
         JScrollPane scroll = new JScrollPane(imagesContainer);
         scroll.setBackground(BG_MAIN);
         scroll.getViewport().setBackground(BG_MAIN);
-        java.awt.Font sectionFont = new java.awt.Font("Segoe UI", java.awt.Font.BOLD, 12);
+        Font sectionFont = new Font("Segoe UI", Font.BOLD, 12);
         scroll.setBorder(BorderFactory.createTitledBorder(
             BorderFactory.createMatteBorder(1, 0, 0, 0, new Color(0x2C3E50)),
             Translator.get("Images"),
-            javax.swing.border.TitledBorder.LEFT,
-            javax.swing.border.TitledBorder.TOP,
+            TitledBorder.LEFT,
+            TitledBorder.TOP,
             sectionFont,
             FG_LABEL));
         scroll.setPreferredSize(new Dimension(300, 150));
@@ -116,9 +125,9 @@ public class ProductDetailPanel extends JPanel {
         JButton downloadBtn = new JButton(Translator.get("Download"));
         downloadBtn.setBackground(new Color(0x2980B9));
         downloadBtn.setForeground(Color.WHITE);
-        downloadBtn.setFont(new java.awt.Font("Segoe UI", java.awt.Font.BOLD, 13));
+        downloadBtn.setFont(new Font("Segoe UI", Font.BOLD, 13));
         downloadBtn.setFocusPainted(false);
-        downloadBtn.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+        downloadBtn.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         downloadBtn.setBorder(new EmptyBorder(8, 20, 8, 20));
         // Nothing happens with no product selected. Without an order, the customer name and order
         // id are passed as empty strings.
@@ -130,7 +139,7 @@ public class ProductDetailPanel extends JPanel {
             String customerName = currentOrder != null ? currentOrder.getCustomerName() : "";
             String orderId = currentOrder != null ? String.valueOf(currentOrder.getOrderId()) : "";
             
-            com.fennovio.model.Product p = new com.fennovio.model.Product();
+            Product p = new Product();
             p.setName(currentProduct.getName());
             p.setProjectID(String.valueOf(currentProduct.getProjectId()));
             
@@ -149,7 +158,7 @@ public class ProductDetailPanel extends JPanel {
         chkPrinted.setOpaque(false); chkPrinted.setForeground(FG_VALUE); chkPrinted.setFocusPainted(false);
         chkSent.setOpaque(false); chkSent.setForeground(FG_VALUE); chkSent.setFocusPainted(false);
         btnComplete.setBackground(new Color(0x27AE60)); btnComplete.setForeground(Color.WHITE); 
-        btnComplete.setFocusPainted(false); btnComplete.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+        btnComplete.setFocusPainted(false); btnComplete.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         
         lblStatus.setHorizontalAlignment(JLabel.CENTER);
 
@@ -172,11 +181,11 @@ public class ProductDetailPanel extends JPanel {
             lblStatus.setForeground(FG_LABEL);
             lblStatus.setText(Translator.get("Marking the order as printed..."));
             
-            new SwingWorker<com.fennovio.api.ApiClient.BasicResponse, Void>() {
-                @Override protected com.fennovio.api.ApiClient.BasicResponse doInBackground() throws Exception {
+            new SwingWorker<ApiClient.BasicResponse, Void>() {
+                @Override protected ApiClient.BasicResponse doInBackground() throws Exception {
                     // The order is the one shown when the box was clicked, even if showProduct
                     // has switched orders since.
-                    return com.fennovio.api.ApiClient.markOrderPrinted(order.getOrderId());
+                    return ApiClient.markOrderPrinted(order.getOrderId());
                 }
                 @Override protected void done() {
                     try {
@@ -211,10 +220,10 @@ public class ProductDetailPanel extends JPanel {
             lblStatus.setForeground(FG_LABEL);
             lblStatus.setText(Translator.get("Marking the order as sent..."));
             
-            new SwingWorker<com.fennovio.api.ApiClient.BasicResponse, Void>() {
-                @Override protected com.fennovio.api.ApiClient.BasicResponse doInBackground() throws Exception {
+            new SwingWorker<ApiClient.BasicResponse, Void>() {
+                @Override protected ApiClient.BasicResponse doInBackground() throws Exception {
                     // Like the printed worker, this marks the order shown when the box was clicked.
-                    return com.fennovio.api.ApiClient.markOrderSent(order.getOrderId());
+                    return ApiClient.markOrderSent(order.getOrderId());
                 }
                 @Override protected void done() {
                     try {
@@ -251,10 +260,10 @@ public class ProductDetailPanel extends JPanel {
             lblStatus.setForeground(FG_LABEL);
             lblStatus.setText(Translator.get("Changing order status to completed."));
             
-            new SwingWorker<com.fennovio.api.ApiClient.BasicResponse, Void>() {
-                @Override protected com.fennovio.api.ApiClient.BasicResponse doInBackground() throws Exception {
+            new SwingWorker<ApiClient.BasicResponse, Void>() {
+                @Override protected ApiClient.BasicResponse doInBackground() throws Exception {
                     // The order is the one the user confirmed in the dialog.
-                    return com.fennovio.api.ApiClient.markOrderCompleted(order.getOrderId());
+                    return ApiClient.markOrderCompleted(order.getOrderId());
                 }
                 @Override protected void done() {
                     try {
@@ -283,7 +292,7 @@ public class ProductDetailPanel extends JPanel {
         this.onOrderUpdatedCallback = callback;
     }
 
-    public void showProduct(com.fennovio.model.DetailedProduct product, OrderDetails order) {
+    public void showProduct(DetailedProduct product, OrderDetails order) {
         this.currentProduct = product;
         this.currentOrder = order;
         // Both fields are stored before the null check. showEmpty then clears them again, so the
@@ -310,7 +319,7 @@ public class ProductDetailPanel extends JPanel {
 
             // Each image takes two grid rows, an entry row and a separator row, so r advances by 2
             // per image. For example, 3 images fill rows 0 to 5 and the spacer goes in row 6.
-            for (com.fennovio.model.ProjectImage img : product.getImages()) {
+            for (ProjectImage img : product.getImages()) {
                 gc.gridy = r;
                 gc.gridwidth = 1;
                 
@@ -331,8 +340,8 @@ public class ProductDetailPanel extends JPanel {
                             // unreadable image throws here. ImageIO.read returns null for an
                             // unsupported format, and the resulting exception is dropped in
                             // done(), so the placeholder square stays.
-                            java.awt.Image rawImg = javax.imageio.ImageIO.read(new java.net.URI(img.getThumbnail()).toURL());
-                            return new ImageIcon(rawImg.getScaledInstance(30, 30, java.awt.Image.SCALE_SMOOTH));
+                            Image rawImg = ImageIO.read(new URI(img.getThumbnail()).toURL());
+                            return new ImageIcon(rawImg.getScaledInstance(30, 30, Image.SCALE_SMOOTH));
                         }
                         @Override protected void done() {
                             try { iconLabel.setIcon(get()); } catch (Exception e) {}
