@@ -388,8 +388,7 @@ public class CreatePDFDialog extends JDialog {
                                 // 298x421 becomes 260x367. Images narrower than 260 px are shown
                                 // unscaled.
                                 int targetHeight = (int) (bim.getHeight() * ((double) targetWidth / bim.getWidth()));
-                                Image tmp = bim.getScaledInstance(targetWidth, targetHeight, Image.SCALE_SMOOTH);
-                                previewLabel.setIcon(new ImageIcon(tmp));
+                                previewLabel.setIcon(new ImageIcon(bim.getScaledInstance(targetWidth, targetHeight, Image.SCALE_SMOOTH)));
                             } else {
                                 previewLabel.setIcon(new ImageIcon(bim));
                             }

@@ -262,7 +262,6 @@ public class ProjectDownloadDialog extends JDialog {
                             // Label updates from doInBackground must go through the event thread.
                             SwingUtilities.invokeLater(() -> lblStatus.setText(Translator.get("Extracting...")));
                             File orderDir = new File(orderFolder);
-                            File tarToExtract = new File(tarFolder, filename);
                             // Extraction is skipped without error if the order folder disappeared
                             // after the dialog opened. The download still reports success.
                             if (orderDir.exists() && orderDir.isDirectory()) {
@@ -279,7 +278,7 @@ public class ProjectDownloadDialog extends JDialog {
                                     // folder surfaces only through extractTar.
                                     targetFolder.mkdirs();
                                 }
-                                Util.extractTar(tarToExtract, targetFolder);
+                                Util.extractTar(tarFile, targetFolder);
                             }
                         }
                         return null;
