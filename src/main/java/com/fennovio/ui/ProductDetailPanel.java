@@ -251,7 +251,7 @@ public class ProductDetailPanel extends JPanel {
             OrderDetails order = currentOrder;
             int confirm = JOptionPane.showConfirmDialog(this, 
                 Translator.get("The status of the order #{0} from {1} will be set as completed. Are you sure ?",
-                    String.valueOf(currentOrder.getOrderId()), currentOrder.getCustomerName()),
+                    String.valueOf(order.getOrderId()), order.getCustomerName()),
                 Translator.get("Confirm"), JOptionPane.YES_NO_OPTION);
                 
             if (confirm != JOptionPane.YES_OPTION) return;
