@@ -155,7 +155,8 @@ class OrdersScreenTest {
         }
         OrderDetails atShop = ApiClient.fetchOrderDetails(1006);
         assertFalse(atShop.getPrinted().isEmpty() || atShop.getSent().isEmpty());
-        assertEquals("", ApiClient.fetchOrderDetails(1002).getPrinted() + ApiClient.fetchOrderDetails(1002).getSent());
+        OrderDetails otherAtShop = ApiClient.fetchOrderDetails(1002);
+        assertEquals("", otherAtShop.getPrinted() + otherAtShop.getSent());
 
         onEdt(() -> products.showProduct(acted.getProducts().get(0), acted));
         JButton complete = onEdt(() -> find(products, JButton.class, b -> b.getText().equals("Complete Order")));
